@@ -47,10 +47,11 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
         setSplashView(true);
         setLoading(false);
         initAppExitDialog();
-        // A fresh start wires the WebView and loads the home page. A recreated activity only
-        // restores the saved history.
+        // The WebView is wired in both cases. A fresh start loads the home page; a recreated
+        // activity restores the saved history instead.
+        setupWebview();
         if (savedInstanceState == null)
-            setupWebview();
+            mWebview.loadUrl(WEBSITE_URL);
         else
             mWebview.restoreState(savedInstanceState);
     }
@@ -60,7 +61,6 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
         mWebview.setCustomViewContainer(mCustomViewContainer);
         mWebview.setOnPageLoadListener(this);
         mWebview.setOnKeyListener(this);
-        mWebview.loadUrl(WEBSITE_URL);
     }
 
     private void initViews() {
