@@ -18,6 +18,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 
     private Context mContext;
     private FrameLayout mCustomViewContainer;
+    private CustomViewCallback mCustomViewCallback;
 
     private WebChromeClient() {
 
@@ -49,12 +50,14 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         super.onShowCustomView(view, callback);
+        mCustomViewCallback = callback;
         showCustomView(view);
     }
 
     @Override
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
         super.onShowCustomView(view, requestedOrientation, callback);
+        mCustomViewCallback = callback;
         showCustomView(view);
     }
 
@@ -62,6 +65,11 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     public void onHideCustomView() {
         super.onHideCustomView();
         hideCustomView();
+        // Tells the page that fullscreen has ended, also when the host hid the view itself.
+        if (mCustomViewCallback != null) {
+            mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
+        }
     }
 
     /**

@@ -114,9 +114,9 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only an OK result for this request code with a callback still pending is delivered.
-        // Other results leave the stored callback untouched.
-        if (requestCode == FILE_CHOOSE_REQUEST_CODE && resultCode == Activity.RESULT_OK && this.filePathCallback != null) {
+        // Any result for this request code with a callback still pending is delivered; a cancelled
+        // chooser hands the callback null.
+        if (requestCode == FILE_CHOOSE_REQUEST_CODE && this.filePathCallback != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 this.filePathCallback.onReceiveValue(results);
@@ -137,7 +137,9 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first leaves a fullscreen custom view, then steps back in history, and only at
             // the first page asks to exit.
-            if (mCustomViewContainer.getVisibility() == View.VISIBLE) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                // Only the press acts; its release is just consumed.
+            } else if (mCustomViewContainer.getVisibility() == View.VISIBLE) {
                 mWebview.getWebChromeClient_2().onHideCustomView();
             } else {
                 goBack();

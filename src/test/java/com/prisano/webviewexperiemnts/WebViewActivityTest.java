@@ -60,10 +60,11 @@ public class WebViewActivityTest {
         return shadowOf(webView).getWebViewClient();
     }
 
-    /** Android hands key events to the WebView's OnKeyListener; Robolectric's WebView doesn't. */
+    /** Android hands a press and its release to the WebView's OnKeyListener; Robolectric's WebView doesn't. */
     private boolean pressBack() {
         View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
-        return listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                & listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static String title(Dialog dialog) {
@@ -112,10 +113,12 @@ public class WebViewActivityTest {
 
     @Test
     public void backHidesCustomViewThenGoesBackThenAsksOnceToExit() {
-        webView.getWebChromeClient_2().onShowCustomView(new View(activity), null);
+        List<String> told = new ArrayList<>();
+        webView.getWebChromeClient_2().onShowCustomView(new View(activity), () -> told.add("hidden"));
         shadowOf(webView).setCanGoBack(true);
         assertTrue(pressBack());
         assertEquals(View.GONE, visibility(R.id.custom_view_container));
+        assertEquals(List.of("hidden"), told);
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
         pressBack();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -148,7 +151,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void fileChooserHandsChosenUriToCallbackOnceOnOkOnly() {
+    public void fileChooserHandsCallbackChosenUriOrNullOnCancelOnce() {
         List<Uri[]> received = new ArrayList<>();
         ValueCallback<Uri[]> callback = received::add;
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT);
@@ -158,12 +161,14 @@ public class WebViewActivityTest {
         assertEquals(100, started.requestCode);
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertTrue(received.isEmpty());
+        assertEquals(1, received.size());
+        assertNull(received.get(0));
+        webView.getWebChromeClient_2().onShowFileChooser(webView, callback, chooser(chooser));
         Uri chosen = Uri.parse("content://files/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
-        assertEquals(1, received.size());
-        assertArrayEquals(new Uri[]{chosen}, received.get(0));
+        assertEquals(2, received.size());
+        assertArrayEquals(new Uri[]{chosen}, received.get(1));
 
         assertFalse(webView.getWebChromeClient_2().onShowFileChooser(webView, callback, chooser(null)));
     }
