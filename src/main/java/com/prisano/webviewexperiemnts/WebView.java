@@ -49,7 +49,8 @@ public class WebView extends android.webkit.WebView {
         webChromeClient.setOnPageLoadListener(onPageLoadListener);
     }
 
-    public WebChromeClient getWebChromeClient_2() {
+    @Override
+    public WebChromeClient getWebChromeClient() {
         return webChromeClient;
     }
 }

@@ -140,7 +140,7 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 // Only the press acts; its release is just consumed.
             } else if (mCustomViewContainer.getVisibility() == View.VISIBLE) {
-                mWebview.getWebChromeClient_2().onHideCustomView();
+                mWebview.getWebChromeClient().onHideCustomView();
             } else {
                 goBack();
             }

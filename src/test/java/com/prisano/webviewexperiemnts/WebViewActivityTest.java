@@ -89,7 +89,7 @@ public class WebViewActivityTest {
     public void pageEventsDriveLoadingAndSplash() {
         pageClient().onPageStarted(webView, "http://a.example", null);
         assertEquals(View.VISIBLE, visibility(R.id.loading_view));
-        webView.getWebChromeClient_2().onProgressChanged(webView, 50);
+        webView.getWebChromeClient().onProgressChanged(webView, 50);
         pageClient().onPageFinished(webView, "http://a.example");
         assertEquals(View.GONE, visibility(R.id.loading_view));
         assertEquals(View.GONE, visibility(R.id.splash_screen_view));
@@ -114,7 +114,7 @@ public class WebViewActivityTest {
     @Test
     public void backHidesCustomViewThenGoesBackThenAsksOnceToExit() {
         List<String> told = new ArrayList<>();
-        webView.getWebChromeClient_2().onShowCustomView(new View(activity), () -> told.add("hidden"));
+        webView.getWebChromeClient().onShowCustomView(new View(activity), () -> told.add("hidden"));
         shadowOf(webView).setCanGoBack(true);
         assertTrue(pressBack());
         assertEquals(View.GONE, visibility(R.id.custom_view_container));
@@ -140,12 +140,12 @@ public class WebViewActivityTest {
         FrameLayout container = activity.findViewById(R.id.custom_view_container);
         View first = new View(activity);
         View second = new View(activity);
-        webView.getWebChromeClient_2().onShowCustomView(first, null);
+        webView.getWebChromeClient().onShowCustomView(first, null);
         assertEquals(View.VISIBLE, container.getVisibility());
-        webView.getWebChromeClient_2().onShowCustomView(second, 0, null);
+        webView.getWebChromeClient().onShowCustomView(second, 0, null);
         assertEquals(1, container.getChildCount());
         assertSame(second, container.getChildAt(0));
-        webView.getWebChromeClient_2().onHideCustomView();
+        webView.getWebChromeClient().onHideCustomView();
         assertEquals(0, container.getChildCount());
         assertEquals(View.GONE, container.getVisibility());
     }
@@ -155,7 +155,7 @@ public class WebViewActivityTest {
         List<Uri[]> received = new ArrayList<>();
         ValueCallback<Uri[]> callback = received::add;
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT);
-        assertTrue(webView.getWebChromeClient_2().onShowFileChooser(webView, callback, chooser(chooser)));
+        assertTrue(webView.getWebChromeClient().onShowFileChooser(webView, callback, chooser(chooser)));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertSame(chooser, started.intent);
         assertEquals(100, started.requestCode);
@@ -163,14 +163,14 @@ public class WebViewActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(1, received.size());
         assertNull(received.get(0));
-        webView.getWebChromeClient_2().onShowFileChooser(webView, callback, chooser(chooser));
+        webView.getWebChromeClient().onShowFileChooser(webView, callback, chooser(chooser));
         Uri chosen = Uri.parse("content://files/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         assertEquals(2, received.size());
         assertArrayEquals(new Uri[]{chosen}, received.get(1));
 
-        assertFalse(webView.getWebChromeClient_2().onShowFileChooser(webView, callback, chooser(null)));
+        assertFalse(webView.getWebChromeClient().onShowFileChooser(webView, callback, chooser(null)));
     }
 
     /** A page's file input; a null intent stands for one that cannot be made. */
@@ -194,10 +194,10 @@ public class WebViewActivityTest {
     public void locationPromptAnswersAllowAndDontAllow() {
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
-        webView.getWebChromeClient_2().onGeolocationPermissionsShowPrompt("http://o.example", callback);
+        webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://o.example", callback);
         assertEquals("Locations", title(ShadowDialog.getLatestDialog()));
         click(BUTTON_POSITIVE);
-        webView.getWebChromeClient_2().onGeolocationPermissionsShowPrompt("http://o.example", callback);
+        webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://o.example", callback);
         click(BUTTON_NEGATIVE);
         assertEquals(List.of("http://o.example true true", "http://o.example false true"), answers);
     }
@@ -208,7 +208,7 @@ public class WebViewActivityTest {
         controller.saveInstanceState(saved);
         useActivity(Robolectric.buildActivity(WebViewActivity.class).setup(saved).get());
         assertNull(shadowOf(webView).getLastLoadedUrl());
-        webView.getWebChromeClient_2().onProgressChanged(webView, 100);
+        webView.getWebChromeClient().onProgressChanged(webView, 100);
         pageClient().onPageFinished(webView, "http://webview-home.example");
         assertEquals(View.GONE, visibility(R.id.splash_screen_view));
         assertTrue(pressBack());
