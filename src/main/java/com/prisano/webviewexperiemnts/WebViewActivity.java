@@ -64,10 +64,10 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
     }
 
     private void initViews() {
-        mWebview = (WebView) findViewById(R.id.webview);
+        mWebview = findViewById(R.id.webview);
         mLoadingview = findViewById(R.id.loading_view);
         mSplashView = findViewById(R.id.splash_screen_view);
-        mCustomViewContainer = (FrameLayout) findViewById(R.id.custom_view_container);
+        mCustomViewContainer = findViewById(R.id.custom_view_container);
     }
 
     @Override
