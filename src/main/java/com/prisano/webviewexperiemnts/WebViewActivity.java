@@ -97,7 +97,7 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
     public boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // FileChooserParams.createIntent exists only from API 21. Below that, false leaves the
         // request to the WebView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Kept until onActivityResult hands it the chosen files.
             this.filePathCallback = filePathCallback;
             try {
@@ -117,7 +117,7 @@ public class WebViewActivity extends AppCompatActivity implements OnPageLoadList
         // Any result for this request code with a callback still pending is delivered; a cancelled
         // chooser hands the callback null.
         if (requestCode == FILE_CHOOSE_REQUEST_CODE && this.filePathCallback != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 this.filePathCallback.onReceiveValue(results);
                 // Cleared so each callback receives at most one value.
